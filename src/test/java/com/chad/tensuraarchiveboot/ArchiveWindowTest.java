@@ -29,20 +29,17 @@ class ArchiveWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        log = boot(game, null, true);
+        log = boot(game, null, null);
     }
 
-    /** Runs the boot with the archive picked in fml.toml, the given client settings and the QA property. */
-    static String boot(Path gameDir, String settings, boolean qa) throws Exception {
+    /** Runs the boot with the archive picked in fml.toml, a client settings file if named, and the QA property set. */
+    static String boot(Path gameDir, String settingsFile, String settings) throws Exception {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/fml.toml"), "earlyWindowProvider = \"tensuraarchive\"\n");
-        if (settings != null) {
-            Files.writeString(gameDir.resolve("config").resolve(settings.substring(0, settings.indexOf('\n'))),
-                    settings.substring(settings.indexOf('\n') + 1));
+        if (settingsFile != null) {
+            Files.writeString(gameDir.resolve("config").resolve(settingsFile), settings);
         }
-        if (qa) {
-            System.setProperty("tensura.archive.boot.qa", gameDir.resolve("qa").toString());
-        }
+        System.setProperty("tensura.archive.boot.qa", gameDir.resolve("qa").toString());
         try {
             return Output.of(() -> Boot.main(new String[]{"--gameDir", gameDir.toString(), "--width", "960", "--height", "540"}));
         } finally {
@@ -142,12 +139,12 @@ class ArchiveWindowTest {
         assertFalse(java.util.Arrays.equals(pixels(capture(game, "early")), pixels(capture(game, "handoff"))),
                 "no settings file: the archive moves");
 
-        boot(reduced, "tensura_interface-client.toml\n[ui]\nreduced_motion = true\n", true);
+        boot(reduced, "tensura_interface-client.toml", "[ui]\nreduced_motion = true\n");
         assertArrayEquals(pixels(capture(reduced, "early")), pixels(capture(reduced, "handoff")), "still scene");
 
         for (Path gameDir : new Path[]{disabled, archiveOff}) {
             String settings = gameDir == disabled ? "[general]\nenabled = false\n" : "[startup]\narchive = false\n";
-            String text = boot(gameDir, "tensura_mainmenu-client.toml\n" + settings, true);
+            String text = boot(gameDir, "tensura_mainmenu-client.toml", settings);
             assertFalse(text.contains("Tensura startup crystal active"), text);
             assertFalse(text.contains("BOOT_QA"), text);
             assertFalse(Files.exists(gameDir.resolve("qa")));
