@@ -39,6 +39,7 @@ public abstract class DisplayWindow implements ImmediateWindowProvider {
     private final Semaphore renderLock = new Semaphore(1);
     private EarlyFramebuffer framebuffer;
     private List<RenderElement> elements;
+    private final SimpleBufferBuilder buffer = new SimpleBufferBuilder();
     private int frame;
 
     private record EarlyFramebuffer(int framebuffer, int texture) {
@@ -137,7 +138,6 @@ public abstract class DisplayWindow implements ImmediateWindowProvider {
             GL32C.glGetIntegerv(GL32C.GL_VIEWPORT, viewport);
             GL32C.glBindFramebuffer(GL32C.GL_DRAW_FRAMEBUFFER, framebuffer.framebuffer());
             GL32C.glViewport(0, 0, context.scaledWidth(), context.scaledHeight());
-            SimpleBufferBuilder buffer = new SimpleBufferBuilder();
             for (RenderElement element : elements) {
                 element.render(buffer, context, frame);
             }
