@@ -52,8 +52,8 @@ final class ArchiveRenderer implements AutoCloseable {
             float blue = (colour & 0xff) / 255.0f;
             builder.pos(x0, y0).tex(0.0f, 0.0f).colour(red, green, blue, alpha).endVertex();
             builder.pos(x1, y1).tex(0.0f, 0.0f).colour(red, green, blue, alpha).endVertex();
-            builder.pos(x3, y3).tex(0.0f, 0.0f).colour(red, green, blue, alpha).endVertex();
             builder.pos(x2, y2).tex(0.0f, 0.0f).colour(red, green, blue, alpha).endVertex();
+            builder.pos(x3, y3).tex(0.0f, 0.0f).colour(red, green, blue, alpha).endVertex();
         }, context.scaledWidth(), context.scaledHeight(), 0.0f, (float) seconds, reduced, 1.0f);
         builder.draw();
     }

@@ -98,7 +98,7 @@ public final class StartupCrystal {
     }
 
     public int status(boolean waiting) {
-        return finished() ? 5 : waiting ? 0 : progress < 0.18 ? 1 : progress < 0.4 ? 2 : progress < 0.9 ? 3 : 4;
+        return finished() ? 5 : waiting ? 0 : progress < 0.18F ? 1 : progress < 0.4F ? 2 : progress < 0.9F ? 3 : 4;
     }
 
     public void draw(Canvas graphics, int width, int height, double time, boolean waiting, boolean reduceMotion, float alpha, String title, String subtitle, String[] statuses) {

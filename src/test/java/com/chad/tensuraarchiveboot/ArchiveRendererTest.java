@@ -112,6 +112,10 @@ class ArchiveRendererTest {
                 assertEquals(1.0F, corner[2]);
             }
             assertArrayEquals(new float[]{0, 0, 320, 180}, scrim, "scrim over the whole area first");
+            for (int i = 0; i < batch.size(); i += 4) {
+                float[] first = batch.get(i), third = batch.get(i + 2);
+                assertTrue(first[0] != third[0] && first[1] != third[1], "corners in order around each quad");
+            }
             for (float[] vertex : batch.subList(4, batch.size())) {
                 assertTrue(vertex[0] > 100 && vertex[0] < 220 && vertex[1] > 30 && vertex[1] < 150, "seal at the centre");
             }

@@ -74,8 +74,8 @@ class StartupCrystalTest {
     @Test
     void statusFollowsProgressThresholds() {
         StartupCrystal crystal = new StartupCrystal();
-        float[] progress = {0.17F, 0.18F, 0.39F, 0.4F, 0.89F, 0.95F};
-        int[] status = {1, 2, 2, 3, 3, 4};
+        float[] progress = {0.17F, 0.18F, 0.39F, 0.4F, 0.89F, 0.9F, 0.95F};
+        int[] status = {1, 2, 2, 3, 3, 4, 4};
         for (int i = 0; i < progress.length; i++) {
             crystal.advance(progress[i], false, i, true);
             assertEquals(status[i], crystal.status(false), "progress " + progress[i]);
