@@ -2,8 +2,10 @@ package com.chad.tensuraarchiveboot;
 
 import com.electronwill.nightconfig.core.file.FileConfig;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +14,12 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 import net.neoforged.fml.earlydisplay.DisplayWindow;
 import net.neoforged.fml.earlydisplay.RenderElement;
@@ -36,12 +41,12 @@ public final class ArchiveWindow extends DisplayWindow {
     private static final Logger LOG = LoggerFactory.getLogger("TensuraArchiveBoot");
     private ArchiveRenderer archive;
     private Method overlayFactory;
-    private java.lang.reflect.Field contextField;
-    private java.lang.reflect.Field widthField;
-    private java.lang.reflect.Field heightField;
-    private java.lang.reflect.Field tickField;
-    private java.lang.reflect.Field repaintField;
-    private java.util.concurrent.Semaphore renderLock;
+    private Field contextField;
+    private Field widthField;
+    private Field heightField;
+    private Field tickField;
+    private Field repaintField;
+    private Semaphore renderLock;
     private long window;
     private int framebuffer, renderWidth, renderHeight;
     private boolean handedOff;
@@ -55,18 +60,18 @@ public final class ArchiveWindow extends DisplayWindow {
 
     @Override
     public Runnable initialize(String[] args) {
-        Runnable epochTick = super.initialize(args);
+        Runnable periodicTick = super.initialize(args);
         try {
             ScheduledExecutorService scheduler = (ScheduledExecutorService) field("renderScheduler").get(this);
             scheduler.schedule(this::installArchive, 2L, TimeUnit.MILLISECONDS);
         } catch (ReflectiveOperationException e) {
             LOG.warn("Cannot customize this FML early-window version; retaining its native display", e);
         }
-        return epochTick;
+        return periodicTick;
     }
 
-    private static java.lang.reflect.Field field(String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = DisplayWindow.class.getDeclaredField(name);
+    private static Field field(String name) throws ReflectiveOperationException {
+        Field field = DisplayWindow.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
@@ -98,9 +103,9 @@ public final class ArchiveWindow extends DisplayWindow {
             heightField = field("fbHeight");
             tickField = field("windowTick");
             repaintField = field("repaintTick");
-            renderLock = (java.util.concurrent.Semaphore) field("renderLock").get(this);
+            renderLock = (Semaphore) field("renderLock").get(this);
             Object wrapper = field("framebuffer").get(this);
-            java.lang.reflect.Field framebufferId = wrapper.getClass().getDeclaredField("framebuffer");
+            Field framebufferId = wrapper.getClass().getDeclaredField("framebuffer");
             framebufferId.setAccessible(true);
             framebuffer = framebufferId.getInt(wrapper);
             renderer = new ArchiveRenderer(reduceMotion);
@@ -124,7 +129,7 @@ public final class ArchiveWindow extends DisplayWindow {
                 throw new UnsupportedOperationException(method.toString());
             });
             Object initializer = Proxy.newProxyInstance(initializerType.getClassLoader(), new Class<?>[]{initializerType}, (proxy, method, arguments) -> rendererProxy);
-            RenderElement element = ((java.lang.reflect.Constructor<RenderElement>) RenderElement.class.getConstructor(initializerType)).newInstance(initializer);
+            RenderElement element = RenderElement.class.getConstructor(initializerType).newInstance(initializer);
             field("elements").set(this, new ArrayList<>(List.of(element)));
             archive = renderer;
             ScheduledExecutorService scheduler = (ScheduledExecutorService) field("renderScheduler").get(this);
@@ -164,7 +169,7 @@ public final class ArchiveWindow extends DisplayWindow {
         GL32C.glActiveTexture(GL32C.GL_TEXTURE0);
         GL32C.glBindTexture(GL32C.GL_TEXTURE_2D, getFramebufferTextureId());
         GL32C.glTexImage2D(GL32C.GL_TEXTURE_2D, 0, GL32C.GL_RGBA8, nextWidth, nextHeight, 0,
-                GL32C.GL_RGBA, GL32C.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
+                GL32C.GL_RGBA, GL32C.GL_UNSIGNED_BYTE, (ByteBuffer) null);
         contextField.set(this, new RenderElement.DisplayContext(nextWidth, nextHeight, 1,
                 previous.elementShader(), previous.colourScheme(), previous.performance()));
         renderWidth = nextWidth;
@@ -215,7 +220,7 @@ public final class ArchiveWindow extends DisplayWindow {
     }
 
     @Override
-    public long setupMinecraftWindow(IntSupplier width, IntSupplier height, java.util.function.Supplier<String> title, LongSupplier monitor) {
+    public long setupMinecraftWindow(IntSupplier width, IntSupplier height, Supplier<String> title, LongSupplier monitor) {
         long minecraftWindow = super.setupMinecraftWindow(width, height, title, monitor);
         if (archive != null) {
             handedOff = true;
@@ -241,13 +246,13 @@ public final class ArchiveWindow extends DisplayWindow {
     }
 
     @Override
-    public <T> java.util.function.Supplier<T> loadingOverlay(java.util.function.Supplier<?> minecraftFuture, java.util.function.Supplier<?> resourceFuture,
-            java.util.function.Consumer<Optional<Throwable>> errorConsumer, boolean forceDisabled) {
+    public <T> Supplier<T> loadingOverlay(Supplier<?> minecraftFuture, Supplier<?> resourceFuture,
+            Consumer<Optional<Throwable>> errorConsumer, boolean forceDisabled) {
         if (archive != null) {
             LOG.info("Handing startup crystal to Minecraft's resource progress");
         }
         try {
-            return (java.util.function.Supplier<T>) overlayFactory.invoke(null, minecraftFuture, resourceFuture, errorConsumer, this);
+            return (Supplier<T>) overlayFactory.invoke(null, minecraftFuture, resourceFuture, errorConsumer, this);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot hand the early window to NeoForge's loading overlay", e);
         }
@@ -259,8 +264,8 @@ public final class ArchiveWindow extends DisplayWindow {
         ArchiveWindow.class.getModule().addReads(neoforge);
         Class<?> overlay = Class.forName(neoforge, "net.neoforged.neoforge.client.loading.NeoForgeLoadingOverlay");
         try {
-            overlayFactory = overlay.getMethod("newInstance", java.util.function.Supplier.class,
-                    java.util.function.Supplier.class, java.util.function.Consumer.class, DisplayWindow.class);
+            overlayFactory = overlay.getMethod("newInstance", Supplier.class,
+                    Supplier.class, Consumer.class, DisplayWindow.class);
         } catch (NoSuchMethodException e) {
             throw new IllegalStateException("Unsupported NeoForge loading overlay", e);
         }
