@@ -75,19 +75,19 @@ public final class StartupCrystalGpu implements StartupCrystal.Canvas, AutoClose
 
     private boolean closed;
 
-    public void render(StartupCrystal crystal, int width, int height, double seconds, boolean hovered,
-            boolean silent, float fade, String status, String detail, String[] log) {
-        render(crystal, width, height, seconds, hovered, silent, fade, status, detail, log, 1.0F);
+    public void render(StartupCrystal crystal, int width, int height, double seconds, boolean waiting,
+            boolean reduceMotion, float alpha, String title, String subtitle, String[] statuses) {
+        render(crystal, width, height, seconds, waiting, reduceMotion, alpha, title, subtitle, statuses, 1.0F);
     }
 
-    public void renderEarly(StartupCrystal crystal, int width, int height, double seconds, boolean hovered,
-            boolean silent, float fade, String status, String detail, String[] log) {
-        render(crystal, width, height, seconds, hovered, silent, fade, status, detail, log, -1.0F);
+    public void renderEarly(StartupCrystal crystal, int width, int height, double seconds, boolean waiting,
+            boolean reduceMotion, float alpha, String title, String subtitle, String[] statuses) {
+        render(crystal, width, height, seconds, waiting, reduceMotion, alpha, title, subtitle, statuses, -1.0F);
     }
 
-    private void render(StartupCrystal crystal, int width, int height, double seconds, boolean hovered,
-            boolean silent, float fade, String status, String detail, String[] log, float yDirection) {
-        if (closed || width <= 0 || height <= 0 || fade <= 0.0F) {
+    private void render(StartupCrystal crystal, int width, int height, double seconds, boolean waiting,
+            boolean reduceMotion, float alpha, String title, String subtitle, String[] statuses, float yDirection) {
+        if (closed || width <= 0 || height <= 0 || alpha <= 0.0F) {
             return;
         }
 
@@ -130,7 +130,7 @@ public final class StartupCrystalGpu implements StartupCrystal.Canvas, AutoClose
                 blendMode = 0;
                 boundLetter = 0;
 
-                crystal.draw(this, width, height, seconds, hovered, silent, fade, status, detail, log);
+                crystal.draw(this, width, height, seconds, waiting, reduceMotion, alpha, title, subtitle, statuses);
                 flush();
             } finally {
                 GL32C.glUseProgram(previousProgram);
