@@ -175,9 +175,9 @@ public final class StartupCrystal {
         canvas = null;
     }
 
-    private void crystal(double clock, float diameter, float collapse, float densification) {
-        double spin = clock * (0.9 + collapse * 3.5), tilt = 0.26 + Math.sin(clock * 1.2) * 0.05;
-        float bob = (float) Math.sin(clock * 2) * 4 * (1 - collapse);
+    private void crystal(double clock, float diameter, float stability, float densification) {
+        double spin = clock * (0.9 + stability * 3.5), tilt = 0.26 + Math.sin(clock * 1.2) * 0.05;
+        float bob = (float) Math.sin(clock * 2) * 4 * (1 - stability);
         glow(0, bob, (65 + 145 * progress) * diameter, (65 + 145 * progress) * diameter, 0, CYAN, 0.38f);
         glow(0, bob, 30 * diameter, 30 * diameter, 0, MINT, 0.65f);
         for (int face = 0; face < 4; face++) {
@@ -201,13 +201,13 @@ public final class StartupCrystal {
         }
     }
 
-    private void photons(double clock, float loading, float collapse, float disintegrating, double afterBreak, float densification, boolean reduceMotion) {
-        float fadeout = 1 - smooth(0.20, 2.0, afterBreak);
+    private void photons(double clock, float loading, float stability, float collapse, double afterComplete, float densification, boolean reduceMotion) {
+        float fadeout = 1 - smooth(0.20, 2.0, afterComplete);
         for (int i = 0; i < photons.length; i++) {
             if (fadeout <= 0.005f) break;
             double[] p = photons[i];
-            double angle = p[0] + clock * p[4] * (0.6 + 1.4 * loading), orbit = p[1] * (1 - collapse * 0.45 - disintegrating * 0.45);
-            if (afterBreak > 0.20) orbit += 170 * (1 - Math.exp(-1.5 * (afterBreak - 0.20)));
+            double angle = p[0] + clock * p[4] * (0.6 + 1.4 * loading), orbit = p[1] * (1 - stability * 0.45 - collapse * 0.45);
+            if (afterComplete > 0.20) orbit += 170 * (1 - Math.exp(-1.5 * (afterComplete - 0.20)));
             double depth = Math.sin(angle) * orbit * 0.65 + p[3];
             if (depth < -470) continue;
             double perspective = 520 / (520 + depth);
