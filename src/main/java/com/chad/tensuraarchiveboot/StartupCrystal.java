@@ -9,7 +9,7 @@ public final class StartupCrystal {
             "Notice. Reading the world's records.",
             "Notice. Synchronizing system resources.", "Notice. Finalizing the Great Sage interface.", "Confirmed. System initialization complete."
     };
-    private static final int CYAN = 0xFF3FD8FF, ICE = 0xFF8FF3FF, WHITE = 0xFFE1FFF8,
+    private static final int CYAN = Palette.SAGE_HEADING_RIM, ICE = Palette.SAGE, WHITE = 0xFFE1FFF8,
             MINT = 0xFF91FFD7, BLUE = 0xFF1487FF;
     private static final double TAU = 2.0 * Math.PI;
 

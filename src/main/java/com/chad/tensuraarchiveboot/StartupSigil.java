@@ -13,10 +13,10 @@ public final class StartupSigil {
     }
 
     private static final float TAU = (float) (Math.PI * 2.0D);
-    private static final int STROKE_UNDERLAY = 0xFF63D8FF;
-    private static final int STROKE_ACCENT = 0xFF8FF3FF;
-    private static final int STROKE_CORE = 0xFFD8F6FF;
-    private static final int STROKE_TRACER = 0xFF168BFF;
+    private static final int STROKE_UNDERLAY = Palette.ICE_CYAN;
+    private static final int STROKE_ACCENT = Palette.SAGE;
+    private static final int STROKE_CORE = Palette.GLOW_WHITE;
+    private static final int STROKE_TRACER = Palette.ELECTRIC_BLUE;
     private static final ThreadLocal<Coverage> COVERAGE = new ThreadLocal<>();
 
     private final Quads sink;
@@ -129,7 +129,7 @@ public final class StartupSigil {
             s.diamond(s.cos(angle) * 74.0F, s.sin(angle) * 74.0F, 2.7F, 4.3F,
                     reveal(p, 0.88F, 1.00F), STROKE_CORE);
         }
-        s.arc(19.0F, (float) (-Math.PI / 2.0D) + elapsed * 0.30F, 0.75398225F,
+        s.arc(19.0F, (float) (-Math.PI / 2.0D) + elapsed * 0.30F, TAU * 0.12F,
                 0.70F, 0.65F, STROKE_TRACER);
         s.emit();
     }
@@ -184,7 +184,7 @@ public final class StartupSigil {
     public static void drawTracerLayer(Quads sink, float cx, float cy, float outerRadius, float opacity) {
         if (outerRadius <= 0.0F || opacity <= 0.0F) return;
         StartupSigil s = new StartupSigil(sink, cx, cy, outerRadius / 74.0F, opacity);
-        s.arc(19.0F, (float) (-Math.PI / 2.0D), 0.75398225F, 0.70F, 0.65F, STROKE_TRACER);
+        s.arc(19.0F, (float) (-Math.PI / 2.0D), TAU * 0.12F, 0.70F, 0.65F, STROKE_TRACER);
         s.emit();
     }
 
